@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.net.Uri;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,15 +23,13 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HorizonActivityTest {
-    private static List<String> engineLog() {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HorizonEngine")) messages.add(item.msg);
-        return messages;
-    }
-
     @Test
     public void launchesWithGameTheme() throws Exception {
-        HorizonActivity activity = Robolectric.buildActivity(HorizonActivity.class).setup().get();
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        Intent launch = packages.getLaunchIntentForPackage("dev.horizon.android");
+        assertEquals(launch.getComponent(), packages.getLeanbackLaunchIntentForPackage("dev.horizon.android").getComponent());
+        HorizonActivity activity = Robolectric.buildActivity(HorizonActivity.class, launch).setup().get();
+        assertEquals(launch.getComponent(), activity.getComponentName());
         assertTrue(activity.isResumed());
         int theme = activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).theme;
         assertEquals("HorizonGameTheme", activity.getResources().getResourceEntryName(theme));
@@ -54,7 +52,8 @@ public class HorizonActivityTest {
         shadow.receiveResult(other, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://other")));
         assertEquals(List.of(
             "document result request=0x1006 result=-1 uri=content://picked/tree",
-            "document result request=0x1005 result=0 uri=none"), engineLog());
+            "document result request=0x1005 result=0 uri=none"),
+            ShadowLog.getLogsForTag("HorizonEngine").stream().map(item -> item.msg).toList());
     }
 
     @Test

@@ -177,7 +177,7 @@ JNIEXPORT jstring JNICALL Java_dev_horizon_android_HorizonDocumentsProvider_nati
         int renaming = !strcmp(operation, "rename");
         snprintf(newId, sizeof newId, "%.*s", (int) (renaming ? (size_t) (slash - id) : strlen(extra)),
                  renaming ? id : extra);
-        ok = to_path(dataDir, newId, parent) && access(path, F_OK) == 0;
+        ok = to_path(dataDir, newId, parent);
         if (ok) {
             free_path(target, parent, renaming ? extra : slash + 1);
             ok = !strcmp(operation, "copy") ? copy_tree(path, target) : rename(path, target) == 0;

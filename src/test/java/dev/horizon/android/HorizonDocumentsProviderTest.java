@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class HorizonDocumentsProviderTest {
@@ -57,9 +58,8 @@ public class HorizonDocumentsProviderTest {
     }
 
     private void assertChildrenNotified(String parentId) {
-        List<?> notified = shadowOf(resolver).getNotifiedUris();
-        assertEquals(DocumentsContract.buildChildDocumentsUri(AUTHORITY, parentId),
-            shadowOf(resolver).getNotifiedUris().get(notified.size() - 1).uri);
+        List<ShadowContentResolver.NotifiedUri> notified = shadowOf(resolver).getNotifiedUris();
+        assertEquals(DocumentsContract.buildChildDocumentsUri(AUTHORITY, parentId), notified.get(notified.size() - 1).uri);
     }
 
     @Test

@@ -97,7 +97,8 @@ public final class HorizonActivity extends NativeActivity {
                 String mime = c.getString(2);
                 if (name == null || name.isEmpty()) continue;
                 
-                String safeName = name.replaceAll("[/\\\\:*?\"<>|]", "_");
+                // "." and ".." would name this folder or its parent, so they become "_" as well.
+                String safeName = name.replaceAll("[/\\\\:*?\"<>|]", "_").replaceAll("^\\.\\.?$", "_");
                 Uri childUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, childDocId);
                 
                 if (DocumentsContract.Document.MIME_TYPE_DIR.equals(mime)) {

@@ -111,6 +111,13 @@ public final class HorizonDocumentsProvider extends DocumentsProvider {
             ),
             null
         );
+        // Copy and move also add a document to the target folder given as extra.
+        if ("copy".equals(operation) || "move".equals(operation)) {
+            resolver.notifyChange(
+                DocumentsContract.buildChildDocumentsUri(getContext().getPackageName() + ".documents", extra),
+                null
+            );
+        }
         try {
             // Wrapping the response in brackets lets a single bare JSON value be parsed. An empty
             // response becomes "[]" and yields null.
